@@ -20,7 +20,7 @@ import com.brarelor.app.ui.SettingsScreen
 import com.brarelor.app.ui.theme.AppTheme
 
 @Composable
-fun MainActivityContent() {
+fun BrareLorRoot() {
     val ctx = LocalContext.current
     // One view model instance is shared by Home and Editor and outlives switches between screens.
     val vm: EditorViewModel = viewModel()
@@ -30,9 +30,10 @@ fun MainActivityContent() {
     var themeKey by remember { mutableStateOf(0) }
 
     val sysDark = isSystemInDarkTheme()
-    val dark = AppSettings.isDark(ctx, sysDark)
+    // Reading themeKey here recomposes with the new theme as soon as Settings changes it.
+    val dark = remember(themeKey, sysDark) { AppSettings.isDark(ctx, sysDark) }
 
-    AppTheme(darkTheme = dark) {
+    AppTheme(dark = dark) {
         // Back is disabled on Home so the system closes the activity there. From any other screen
         // it returns straight to Home, even from Help, About and CrashLog, whose own back action
         // goes to Settings.

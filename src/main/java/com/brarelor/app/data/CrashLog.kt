@@ -27,7 +27,9 @@ import org.json.JSONObject
 object CrashLog {
 
     private const val DIR = "crash"
-    private const val UPLOAD_URL = "http://203.0.113.10/brarelor-crash/"
+    /** 应用服务器地址；系统属性 brarelor.server 可改指向（本机运行与测试时）。Updater 也用它。 */
+    val SERVER: String get() = System.getProperty("brarelor.server") ?: "http://203.0.113.10"
+    private val UPLOAD_URL get() = "$SERVER/brarelor-crash/"
     private const val MAX_FILES = 20
 
     private fun dir(ctx: Context): File = File(ctx.filesDir, DIR).apply { mkdirs() }

@@ -1,0 +1,48 @@
+package com.brarelor.app
+
+import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import org.robolectric.Shadows.shadowOf
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+
+/**
+ * rule.waitUntil {} only advances Compose's test clock; under Robolectric's PAUSED looper the
+ * main Looper (where Dispatchers.Main / viewModelScope continuations are posted) is drained only
+ * by waitForIdle()/ShadowLooper.idle(). Poll with both.
+ */
+fun ComposeTestRule.waitUntilIdleAnd(timeoutMillis: Long = 5_000, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutMillis
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        waitForIdle()
+        if (condition()) return
+        if (System.currentTimeMillis() >= deadline) { println(onRoot(useUnmergedTree = true).printToString()) }
+        check(System.currentTimeMillis() < deadline) { "condition not met within $timeoutMillis ms" }
+        Thread.sleep(10)
+    }
+}
+
+/** Runs stubs/AppServer.java on a free port and points the app at it (brarelor.server). */
+class StubServer(val apk: java.io.File, version: String, code: Int, vararg notes: String) : AutoCloseable {
+    val crashDir = kotlin.io.path.createTempDirectory("crash").toFile()
+    val port = java.net.ServerSocket(0).use { it.localPort }
+    private val proc = ProcessBuilder(
+        listOf(System.getProperty("java.home") + "/bin/java", "stubs/AppServer.java", "$port", crashDir.path,
+            apk.path, version, "$code", "测试版") + notes
+    ).redirectErrorStream(true).start()
+
+    init {
+        check(proc.inputStream.bufferedReader().readLine() == "listening on $port")
+        System.setProperty("brarelor.server", "http://127.0.0.1:$port")
+    }
+
+    /** Crash reports received, oldest first. */
+    fun crashes(): List<String> =
+        crashDir.listFiles()!!.sortedBy { it.name.filter(Char::isDigit).toInt() }.map { it.readText() }
+
+    override fun close() {
+        proc.destroy()
+        proc.waitFor()
+    }
+}
