@@ -3,8 +3,6 @@ package com.brarelor.app
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import org.robolectric.Shadows.shadowOf
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 
 /**
  * rule.waitUntil {} only advances Compose's test clock; under Robolectric's PAUSED looper the
@@ -14,10 +12,8 @@ import androidx.compose.ui.test.printToString
 fun ComposeTestRule.waitUntilIdleAnd(timeoutMillis: Long = 5_000, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + timeoutMillis
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
         waitForIdle()
         if (condition()) return
-        if (System.currentTimeMillis() >= deadline) { println(onRoot(useUnmergedTree = true).printToString()) }
         check(System.currentTimeMillis() < deadline) { "condition not met within $timeoutMillis ms" }
         Thread.sleep(10)
     }
@@ -44,5 +40,25 @@ class StubServer(val apk: java.io.File, version: String, code: Int, vararg notes
     override fun close() {
         proc.destroy()
         proc.waitFor()
+    }
+}
+
+/**
+ * Robolectric runs no layout pass for a dialog window's later layout requests (the text field in
+ * GotoDialog leaves one pending, and Compose never gets idle). As an Espresso idling resource, which
+ * Compose's waitForIdle polls, this lays out every window's Compose root whenever idleness is checked.
+ */
+object WindowLayout : androidx.test.espresso.IdlingResource {
+    override fun getName() = "WindowLayout"
+    override fun registerIdleTransitionCallback(cb: androidx.test.espresso.IdlingResource.ResourceCallback?) {}
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+    override fun isIdleNow(): Boolean {
+        fun views(v: android.view.View): List<android.view.View> =
+            listOf(v) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        val wm = android.view.WindowManagerGlobal.getInstance()
+        wm.viewRootNames.mapNotNull { wm.getRootView(it) }.flatMap(::views)
+            .filterIsInstance<androidx.compose.ui.platform.ViewRootForTest>()
+            .forEach { if (it.hasPendingMeasureOrLayout) it.measureAndLayoutForTest() }
+        return true
     }
 }
