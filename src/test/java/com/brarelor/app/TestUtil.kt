@@ -12,6 +12,7 @@ import org.robolectric.Shadows.shadowOf
 fun ComposeTestRule.waitUntilIdleAnd(timeoutMillis: Long = 5_000, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + timeoutMillis
     while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
         waitForIdle()
         if (condition()) return
         check(System.currentTimeMillis() < deadline) { "condition not met within $timeoutMillis ms" }
