@@ -7,12 +7,14 @@ import android.os.Environment
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ApplicationProvider
 import com.brarelor.app.data.AppSettings
+import com.brarelor.app.data.FileLoader
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -74,6 +76,8 @@ class AppTest {
     @Test fun backReturnsHomeThenCloses() {
         rule.click("设置")
         rule.click("关于")
+        rule.onNodeWithContentDescription("返回").performClick()
+        rule.waitForText("崩溃日志")
         rule.activity.onBackPressedDispatcher.onBackPressed()
         rule.waitForText("系统文档")
         assertTrue(!rule.activity.isFinishing)
@@ -93,6 +97,11 @@ class AppTest {
         rule.waitForText("hello from note")
         rule.onAllNodesWithText("note.txt")[1].assertIsDisplayed()
         assertEquals(File(storage, "docs/note.txt").path, AppSettings.recent(rule.activity).first().path)
+    }
+
+    @Test fun anEmptyFileLoadsEmpty() {
+        val empty = File(storage, "empty.txt").apply { writeText("") }
+        assertEquals(0, FileLoader.load(rule.activity, empty, empty.name)!!.bytes.size)
     }
 
     @Test fun recentEntryReopensItsFile() {

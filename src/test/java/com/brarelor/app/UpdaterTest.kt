@@ -90,7 +90,7 @@ class UpdaterTest {
         assertTrue(CrashLog.latestText(rule.activity)!!.contains("上传状态: 已上报"))
     }
 
-    @Test fun flushSendsUnsentLogsInOrder() {
+    @Test fun nextStartSendsUnsentLogsInOrder() {
         System.setProperty("brarelor.server", closedPort)
         for (msg in listOf("first", "second")) {
             CrashLog.record(rule.activity, Thread.currentThread(), RuntimeException(msg))
@@ -98,10 +98,10 @@ class UpdaterTest {
         }
         assertTrue(CrashLog.latestText(rule.activity)!!.contains("未上报"))
         StubServer(apk, "1.2", 3).use { stub ->
-            CrashLog.flush(rule.activity)
+            rule.activity.application.onCreate()  // the next start flushes them
+            rule.waitUntilIdleAnd { CrashLog.latestText(rule.activity)!!.contains("已上报") }
             assertEquals(listOf("first", "second"),
                 stub.crashes().map { JSONObject(it).getString("stack").substringBefore('\n').substringAfter(": ") })
         }
-        assertTrue(CrashLog.latestText(rule.activity)!!.contains("已上报"))
     }
 }

@@ -62,6 +62,7 @@ object FileLoader {
                     if (n < 0) break
                     off += n
                 }
+                off
             }
         }
     }.getOrNull()
@@ -82,6 +83,7 @@ object FileLoader {
                     if (n < 0) break
                     off += n
                 }
+                off
             }
         }
     }.getOrNull()
@@ -91,7 +93,7 @@ object FileLoader {
         name: String,
         path: String?,
         uri: String?,
-        fill: (ByteArray) -> Unit,
+        fill: (ByteArray) -> Int,
     ): Loaded {
         val kind = kindOf(name, size)
         val cap = when (kind) {
@@ -100,10 +102,10 @@ object FileLoader {
             Kind.BIN -> MAX_HEX_BYTES
         }
         // Unknown or zero size (loadUri passes -1) allocates the full cap. Known sizes are
-        // clamped: a 5,000,000-byte text file gets a 2,000,000-byte buffer.
+        // clamped: a 5,000,000-byte text file gets a 2,000,000-byte buffer. fill returns how many
+        // bytes it read; only those are kept, so an empty file stays empty.
         val want = if (size > 0) minOf(size.toInt(), cap) else cap
-        val buf = ByteArray(want)
-        fill(buf)
+        val buf = ByteArray(want).let { it.copyOf(fill(it)) }
         return Loaded(
             name = name,
             path = path,
