@@ -6,4 +6,4 @@ cd "$(dirname "$0")"
 mkdir -p target/stub && echo "BrareLor 1.2" > target/stub/app.apk
 java stubs/AppServer.java 8765 target/stub/crash target/stub/app.apk 1.2 3 BrareLor & stub=$!
 trap 'kill $stub' EXIT
-bash test.sh -q -Dtest=AppTest#startsAtHome -Dbrarelor.server=http://127.0.0.1:8765 | grep -v "^\[INFO\]"
+bash test.sh -q -Dstyle.color=never -Dtest=AppTest#startsAtHome -Dbrarelor.server=http://127.0.0.1:8765 | grep -v "^\[INFO\]"

@@ -201,7 +201,7 @@ fun EditorScreen(vm: EditorViewModel, onBack: () -> Unit) {
 
             // 在后台线程按文本拆分行
             val splitState = produceState(Encodings.Lines(emptyList(), false), s.text, tab) {
-                // Splitting runs off the main thread and restarts whenever s.text changes; until
+                // Splitting runs off the main thread and restarts whenever s.text or tab changes; until
                 // it first finishes, lines is the empty initial list.
                 value = withContext(Dispatchers.Default) { splitLines(s, tab) }
             }
