@@ -1,7 +1,5 @@
 package com.brarelor.app
 
-import android.app.Activity
-import android.content.Intent
 import android.net.Uri
 import android.os.Environment
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -21,40 +19,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-
-/** Clicks the node with [text] once it shows, then lets the main looper run. */
-fun androidx.compose.ui.test.junit4.ComposeTestRule.click(text: String, index: Int = 0) {
-    waitUntilIdleAnd { onAllNodesWithText(text).fetchSemanticsNodes().size > index }
-    onAllNodesWithText(text)[index].performClick()
-    waitUntilIdleAnd { true }
-}
-
-/** Waits for a node whose text holds [text]; an editor line's text ends in '\n'. */
-fun androidx.compose.ui.test.junit4.ComposeTestRule.waitForText(text: String) =
-    waitUntilIdleAnd { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-
-/** Home lists a folder when it shows it: switching tabs lists files made since. */
-fun androidx.compose.ui.test.junit4.ComposeTestRule.refreshHome() {
-    click("最近文件")
-    click("文件浏览")
-}
-
-/** Answers the system picker that "系统文档" opened with [uri]. */
-fun pick(activity: Activity, uri: Uri) {
-    val started = shadowOf(activity).nextStartedActivityForResult
-    assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.intent.action)
-    shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
-}
-
-fun docsProvider(): File {
-    DocProvider.dir = kotlin.io.path.createTempDirectory("docs").toFile()
-    Robolectric.setupContentProvider(DocProvider::class.java, "docs")
-    return DocProvider.dir
-}
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")

@@ -1,7 +1,15 @@
 package com.brarelor.app
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -62,4 +70,34 @@ object WindowLayout : androidx.test.espresso.IdlingResource {
             .forEach { if (it.hasPendingMeasureOrLayout) it.measureAndLayoutForTest() }
         return true
     }
+}
+
+/** Clicks the node with [text] once it shows, then lets the main looper run. */
+fun androidx.compose.ui.test.junit4.ComposeTestRule.click(text: String, index: Int = 0) {
+    waitUntilIdleAnd { onAllNodesWithText(text).fetchSemanticsNodes().size > index }
+    onAllNodesWithText(text)[index].performClick()
+    waitUntilIdleAnd { true }
+}
+
+/** Waits for a node whose text holds [text]; an editor line's text ends in '\n'. */
+fun androidx.compose.ui.test.junit4.ComposeTestRule.waitForText(text: String) =
+    waitUntilIdleAnd { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+/** Home lists a folder when it shows it: switching tabs lists files made since. */
+fun androidx.compose.ui.test.junit4.ComposeTestRule.refreshHome() {
+    click("最近文件")
+    click("文件浏览")
+}
+
+/** Answers the system picker that "系统文档" opened with [uri]. */
+fun pick(activity: Activity, uri: Uri) {
+    val started = shadowOf(activity).nextStartedActivityForResult
+    assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.intent.action)
+    shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
+}
+
+fun docsProvider(): File {
+    DocProvider.dir = kotlin.io.path.createTempDirectory("docs").toFile()
+    Robolectric.setupContentProvider(DocProvider::class.java, "docs")
+    return DocProvider.dir
 }
