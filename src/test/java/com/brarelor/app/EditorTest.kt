@@ -61,13 +61,13 @@ class EditorTest {
         open("Main.kt" to "fun main() = 42\nval s = \"x\"".toByteArray())
         rule.waitForText("fun main()")
         rule.onNodeWithText("2").assertIsDisplayed()
-        val spans = rule.onNodeWithText("fun main() = 42\n").fetchSemanticsNode().config[SemanticsProperties.Text][0].spanStyles
+        val spans = rule.onNodeWithText("fun main() = 42").fetchSemanticsNode().config[SemanticsProperties.Text][0].spanStyles
         assertTrue(spans.any { it.start == 0 && it.end == 3 && it.item.color == LightEditor.keyword })
         assertTrue(spans.any { it.start == 13 && it.end == 15 && it.item.color == LightEditor.number })
         rule.activity.onBackPressedDispatcher.onBackPressed()
         open("big.txt" to "fun x\n".repeat(40_001).toByteArray())
         rule.waitForText("已截断")
-        val plain = rule.onAllNodesWithText("fun x\n")[0].fetchSemanticsNode().config[SemanticsProperties.Text][0].spanStyles
+        val plain = rule.onAllNodesWithText("fun x")[0].fetchSemanticsNode().config[SemanticsProperties.Text][0].spanStyles
         assertTrue(plain.all { it.item.color == LightEditor.foreground })
     }
 
@@ -77,18 +77,18 @@ class EditorTest {
         rule.onNode(hasSetTextAction()).performTextInput("NEEDLE")
         rule.waitForText("2 处匹配")
         rule.click("下")
-        rule.onNodeWithText("needle-b\n").assertIsDisplayed()
+        rule.onNodeWithText("needle-b").assertIsDisplayed()
         rule.click("上")
-        rule.onNodeWithText("needle-a\n").assertIsDisplayed()
+        rule.onNodeWithText("needle-a").assertIsDisplayed()
     }
 
     @Test fun goToLineScrollsThere() {
         open("long.txt" to long.toByteArray())
-        rule.waitForText("line 1\n")
+        rule.waitForText("line 1")
         menu("跳转到行")
         rule.onNode(hasSetTextAction()).performTextInput("180")
         rule.click("Go")
-        rule.onNodeWithText("line 180\n").assertIsDisplayed()
+        rule.onNodeWithText("line 180").assertIsDisplayed()
     }
 
     @Test fun tabsSelectCloseAndCloseAll() {

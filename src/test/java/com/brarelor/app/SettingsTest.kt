@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.text.TextLayoutResult
@@ -35,21 +36,28 @@ class SettingsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private fun back() = rule.activity.onBackPressedDispatcher.onBackPressed()
 
-    /** The colour of the screen's bottom-left pixel, as drawn. */
-    private fun cornerPixel(): Int {
+    /** The colour of the pixel at ([x], [y]) as drawn; a negative y counts from the bottom. */
+    private fun pixel(x: Int = 5, y: Int = -5): Int {
         val w = rule.activity.window
         val bmp = Bitmap.createBitmap(w.decorView.width, w.decorView.height, Bitmap.Config.ARGB_8888)
         PixelCopy.request(w, bmp, {}, Handler(Looper.getMainLooper()))
         shadowOf(Looper.getMainLooper()).idle()
-        return bmp.getPixel(5, bmp.height - 5)
+        return bmp.getPixel(x, if (y < 0) bmp.height + y else y)
     }
 
-    @Test fun themeSwitchRecoloursTheOpenScreen() {
-        rule.click("设置")
-        rule.click("深色")
-        assertEquals(0xFF1E1E1E.toInt(), cornerPixel())
-        rule.click("浅色")
-        assertEquals(0xFFFAFAFA.toInt(), cornerPixel())
+    @Test fun themeSwitchRecoloursTheOpenScreenAndTheEditor() {
+        File(Environment.getExternalStorageDirectory(), "d.txt").writeText("one")
+        for ((theme, surface, content) in listOf(Triple("深色", 0xFF1E1E1E, 0xFFD4D4D4), Triple("浅色", 0xFFFAFAFA, 0xFF1F1F1F))) {
+            rule.click("设置")
+            rule.click(theme)
+            assertEquals(surface.toInt(), pixel())
+            back()
+            rule.click("d.txt")
+            // The top bar's corner, then the middle of its 编辑 icon.
+            val edit = rule.onNodeWithContentDescription("编辑").fetchSemanticsNode().boundsInWindow.center
+            assertEquals(listOf(surface.toInt(), content.toInt()), listOf(pixel(5, 5), pixel(edit.x.toInt(), edit.y.toInt())))
+            back()
+        }
     }
 
     @Test fun editorUsesStoredFontTabWrapAndLineNumbers() {
@@ -59,10 +67,10 @@ class SettingsTest {
         rule.onAllNodes(isToggleable())[1].performClick()
         back()
         rule.click("t.txt")
-        rule.waitForText("  x\n")
+        rule.waitForText("  x")
         assertEquals(0, rule.onAllNodesWithText("1").fetchSemanticsNodes().size)
         val layout = mutableListOf<TextLayoutResult>()
-        rule.onNodeWithText("  x\n").fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layout)
+        rule.onNodeWithText("  x").fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layout)
         assertEquals(16.sp, layout[0].layoutInput.style.fontSize)
         back()
         rule.click("设置")

@@ -79,7 +79,7 @@ fun androidx.compose.ui.test.junit4.ComposeTestRule.click(text: String, index: I
     waitUntilIdleAnd { true }
 }
 
-/** Waits for a node whose text holds [text]; an editor line's text ends in '\n'. */
+/** Waits for a node whose text holds [text]; a wrapped editor row's text is its one line. */
 fun androidx.compose.ui.test.junit4.ComposeTestRule.waitForText(text: String) =
     waitUntilIdleAnd { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 

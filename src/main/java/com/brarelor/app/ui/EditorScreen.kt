@@ -36,6 +36,7 @@ import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
@@ -106,7 +107,8 @@ fun EditorScreen(vm: EditorViewModel, onBack: () -> Unit) {
     val fontSp = AppSettings.fontSize(ctx).sp
     val tab = " ".repeat(AppSettings.tabSize(ctx))
 
-    Column(Modifier.fillMaxSize()) {
+    // On a Surface, like Home and ScreenFrame, so the top bar and tabs take the theme's colours.
+    Surface(Modifier.fillMaxSize()) { Column(Modifier.fillMaxSize()) {
         // 顶栏
         Row(
             Modifier
@@ -130,7 +132,7 @@ fun EditorScreen(vm: EditorViewModel, onBack: () -> Unit) {
                     IconButton(onClick = { s.editing = !s.editing }) {
                         Icon(
                             Icons.Default.Edit, "编辑",
-                            tint = if (s.editing) MaterialTheme.colorScheme.primary else Color.Unspecified,
+                            tint = if (s.editing) MaterialTheme.colorScheme.primary else LocalContentColor.current,
                         )
                     }
                     // Save stays visible after leaving edit mode while unsaved changes remain.
@@ -236,7 +238,7 @@ fun EditorScreen(vm: EditorViewModel, onBack: () -> Unit) {
                 Text("返回主页选择文件开始查看", color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
         }
-    }
+    } }
 
     if (gotoOpen && s != null) {
         // Counts newline characters plus one, so "a\nb" gives 2 and a trailing newline adds an
@@ -600,7 +602,7 @@ private fun TextContent(
                 itemsIndexed(lines) { i, t ->
                     // Each line is highlighted on its own, with query hits marked.
                     val line = remember(t, lang, query) {
-                        val base = buildFull(listOf(t), lang, palette)
+                        val base = buildAnnotated(t, lang, palette, "", false)
                         // An empty query must skip the search: indexOf("") returns 0 at every
                         // step, so the loop would never end.
                         if (query.isEmpty()) base else buildAnnotatedString {
