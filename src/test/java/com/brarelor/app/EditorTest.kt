@@ -119,7 +119,7 @@ class EditorTest {
         rule.waitForText("已保存")
         assertEquals("new text", File(storage, "e.txt").readText())
 
-        File(docsProvider(), "d.txt").writeText("doc")
+        File(docsProvider(), "d.txt").writeText("doc, longer than what is saved over it")
         rule.activity.onBackPressedDispatcher.onBackPressed()
         rule.click("系统文档")
         pick(rule.activity, Uri.parse("content://docs/d.txt"))

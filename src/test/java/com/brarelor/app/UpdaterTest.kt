@@ -56,13 +56,15 @@ class UpdaterTest {
 
         checkForUpdate()
         rule.waitForText("更快的搜索")
-        rule.click("下载并安装 (v1.3)")
+        rule.click("发现新版本, 下载并安装")  // the top button does what its label offers
         rule.waitForText("下载完成, 校验通过")
-        rule.click("立即安装")
-        val install = shadowOf(rule.activity).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, install.action)
-        assertEquals("application/vnd.android.package-archive", install.type)
-        assertEquals("com.brarelor.app.fileprovider", install.data!!.authority)
+        for (button in listOf("立即安装", "安装新版本")) {
+            rule.click(button)
+            val install = shadowOf(rule.activity).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, install.action)
+            assertEquals("application/vnd.android.package-archive", install.type)
+            assertEquals("com.brarelor.app.fileprovider", install.data!!.authority)
+        }
     }
 
     @Test fun hashMismatchIsRefusedAndBadAnswersGiveNull() = StubServer(apk, "1.3", 4).use { stub ->

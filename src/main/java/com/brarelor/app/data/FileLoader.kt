@@ -104,7 +104,7 @@ object FileLoader {
         // Unknown or zero size (loadUri passes -1) allocates the full cap. Known sizes are
         // clamped: a 5,000,000-byte text file gets a 2,000,000-byte buffer. fill returns how many
         // bytes it read; only those are kept, so an empty file stays empty.
-        val want = if (size > 0) minOf(size.toInt(), cap) else cap
+        val want = if (size > 0) minOf(size, cap.toLong()).toInt() else cap
         val buf = ByteArray(want).let { it.copyOf(fill(it)) }
         return Loaded(
             name = name,
@@ -127,7 +127,7 @@ object FileLoader {
                 File(path).writeBytes(out)
                 true
             } else if (uri != null) {
-                ctx.contentResolver.openOutputStream(Uri.parse(uri), "w")?.use { it.write(out) }
+                ctx.contentResolver.openOutputStream(Uri.parse(uri), "wt")?.use { it.write(out) }
                     ?: return@runCatching false
                 true
             } else false

@@ -68,8 +68,8 @@ class EditorViewModel : ViewModel() {
             val o2 = BitmapFactory.Options().apply { inSampleSize = sample }
             val bmp = BitmapFactory.decodeByteArray(b, 0, b.size, o2)
             // imageW and imageH keep the full source size from the bounds pass, not the sampled
-            // bitmap size.
-            s.image = bmp?.asImageBitmap(); s.imageW = opts.outWidth; s.imageH = opts.outHeight
+            // bitmap size. They are set before the image, so a frame that shows it has its size.
+            s.imageW = opts.outWidth; s.imageH = opts.outHeight; s.image = bmp?.asImageBitmap()
             if (bmp == null) s.error = "无法解码图片"
         }.onFailure { s.error = it.message ?: "图片解码失败" }
     }

@@ -51,12 +51,43 @@ fun UpdateCheckButton(label: String = "检查更新") {
     val scope = rememberCoroutineScope()
     var state by remember { mutableStateOf<UpdateState>(UpdateState.Idle) }
 
+    // Downloads the found update and verifies its hash. Both the top button and the one under
+    // the notes start it.
+    val download = { m: Updater.Manifest ->
+        scope.launch {
+            // Total starts at -1 (unknown) so the bar reads 0% until the first
+            // progress callback arrives.
+            state = UpdateState.Downloading(0, -1)
+            val file = Updater.download(ctx, m.url, m.versionCode) { read, total ->
+                state = UpdateState.Downloading(read, total)
+            }
+            // Return before hashing, since there is no file to check.
+            if (file == null) {
+                state = UpdateState.Error("下载失败")
+                return@launch
+            }
+            val actual = Updater.sha256(file)
+            // A blank manifest hash is treated as a failure, so an unverified APK
+            // never reaches the Downloaded state. Hex case may differ between
+            // sources, hence the case-insensitive compare.
+            state = if (m.sha256.isNotBlank() && actual.equals(m.sha256, ignoreCase = true)) {
+                UpdateState.Downloaded(file)
+            } else {
+                UpdateState.Error("SHA-256 校验失败")
+            }
+        }
+    }
+
     Column(modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
         // Disabled while checking or downloading, so repeated taps cannot start overlapping
         // coroutines that overwrite the same state.
         Button(
             onClick = {
-                scope.launch {
+                // The label offers what a tap does: install, download, or check again.
+                val s = state
+                if (s is UpdateState.Downloaded) installApk(ctx, s.file)
+                else if (s is UpdateState.Found) download(s.m)
+                else scope.launch {
                     state = UpdateState.Checking
                     val m = withContext(Dispatchers.IO) { Updater.fetchManifest() }
                     state = when {
@@ -104,30 +135,7 @@ fun UpdateCheckButton(label: String = "检查更新") {
                     }
                 }
                 Button(
-                    onClick = {
-                        scope.launch {
-                            // Total starts at -1 (unknown) so the bar reads 0% until the first
-                            // progress callback arrives.
-                            state = UpdateState.Downloading(0, -1)
-                            val file = Updater.download(ctx, m.url, m.versionCode) { read, total ->
-                                state = UpdateState.Downloading(read, total)
-                            }
-                            // Return before hashing, since there is no file to check.
-                            if (file == null) {
-                                state = UpdateState.Error("下载失败")
-                                return@launch
-                            }
-                            val actual = Updater.sha256(file)
-                            // A blank manifest hash is treated as a failure, so an unverified APK
-                            // never reaches the Downloaded state. Hex case may differ between
-                            // sources, hence the case-insensitive compare.
-                            state = if (m.sha256.isNotBlank() && actual.equals(m.sha256, ignoreCase = true)) {
-                                UpdateState.Downloaded(file)
-                            } else {
-                                UpdateState.Error("SHA-256 校验失败")
-                            }
-                        }
-                    },
+                    onClick = { download(m) },
                     modifier = Modifier.padding(top = 4.dp),
                 ) {
                     Text("下载并安装 (v${m.version})")
