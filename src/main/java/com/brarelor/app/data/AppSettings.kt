@@ -6,11 +6,11 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object AppSettings {
-    private fun sp(ctx: Context) = ctx.getSharedPreferences("brarelor_prefs", Context.MODE_PRIVATE)
+    private fun sp(ctx: Context) = ctx.getSharedPreferences(FILE, Context.MODE_PRIVATE)
 
     // theme: "system" | "light" | "dark"
-    fun theme(ctx: Context): String = sp(ctx).getString("theme", "system") ?: "system"
-    fun setTheme(ctx: Context, v: String) = sp(ctx).edit().putString("theme", v).apply()
+    fun theme(ctx: Context): String = sp(ctx).getString(KEY_THEME, "system") ?: "system"
+    fun setTheme(ctx: Context, v: String) = sp(ctx).edit().putString(KEY_THEME, v).apply()
     /**
      * Any stored value other than "dark" or "light", including "system", follows the passed UI
      * flag.
@@ -21,21 +21,21 @@ object AppSettings {
         else -> uiDark
     }
 
-    fun fontSize(ctx: Context): Float = sp(ctx).getFloat("font_size", 14f)
-    fun setFontSize(ctx: Context, v: Float) = sp(ctx).edit().putFloat("font_size", v).apply()
+    fun fontSize(ctx: Context): Float = sp(ctx).getFloat(KEY_FONT, 14f)
+    fun setFontSize(ctx: Context, v: Float) = sp(ctx).edit().putFloat(KEY_FONT, v).apply()
 
     /**
      * Stored values are clamped on read, e.g. 0 reads as 1 and 20 as 16; setTabSize stores them
      * unclamped.
      */
-    fun tabSize(ctx: Context): Int = sp(ctx).getInt("tab_size", 4).coerceIn(1, 16)
-    fun setTabSize(ctx: Context, v: Int) = sp(ctx).edit().putInt("tab_size", v).apply()
+    fun tabSize(ctx: Context): Int = sp(ctx).getInt(KEY_TAB, 4).coerceIn(1, 16)
+    fun setTabSize(ctx: Context, v: Int) = sp(ctx).edit().putInt(KEY_TAB, v).apply()
 
-    fun wrap(ctx: Context): Boolean = sp(ctx).getBoolean("wrap", true)
-    fun setWrap(ctx: Context, v: Boolean) = sp(ctx).edit().putBoolean("wrap", v).apply()
+    fun wrap(ctx: Context): Boolean = sp(ctx).getBoolean(KEY_WRAP, true)
+    fun setWrap(ctx: Context, v: Boolean) = sp(ctx).edit().putBoolean(KEY_WRAP, v).apply()
 
-    fun lineNums(ctx: Context): Boolean = sp(ctx).getBoolean("line_nums", true)
-    fun setLineNums(ctx: Context, v: Boolean) = sp(ctx).edit().putBoolean("line_nums", v).apply()
+    fun lineNums(ctx: Context): Boolean = sp(ctx).getBoolean(KEY_LINE, true)
+    fun setLineNums(ctx: Context, v: Boolean) = sp(ctx).edit().putBoolean(KEY_LINE, v).apply()
 
     // recent files: JSON array of {name,path,uri,encoding}
     data class RecentEntry(val name: String, val path: String?, val uri: String?, val encoding: String?)
