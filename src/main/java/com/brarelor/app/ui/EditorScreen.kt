@@ -371,7 +371,7 @@ private fun ImageContent(s: EditorSession) {
     Column(Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally) {
         if (s.image != null) {
             // Height is clamped to 1 so a zero height can't cause a division by zero.
-            val ratio = s.imageW.toFloat() / s.imageH.coerceAtLeast(1).toFloat()
+            val ratio = s.imageW.toFloat() / s.imageH.coerceAtLeast(1)
             Image(
                 bitmap = requireNotNull(s.image),
                 contentDescription = s.name,
@@ -633,7 +633,7 @@ private fun TextContent(
                             // Line numbers are 1-based, while i is 0-based.
                             Text(
                                 "${i + 1}", color = palette.foreground.copy(alpha = 0.5f),
-                                fontSize = fontSize, fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace,
+                                fontSize = fontSize, fontFamily = FontFamily.Monospace,
                                 lineHeight = (fontSize.value * 1.4).sp,
                                 modifier = Modifier.padding(end = 8.dp),
                             )
@@ -642,15 +642,15 @@ private fun TextContent(
                         // Text uses the same factor, so numbers stay level with their lines.
                         Text(
                             line, color = palette.foreground,
-                            fontSize = fontSize, fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace,
+                            fontSize = fontSize, fontFamily = FontFamily.Monospace,
                             lineHeight = (fontSize.value * 1.4).sp,
                         )
                     }
                 }
             }
         } else {
-            val v = androidx.compose.foundation.rememberScrollState()
-            val h = androidx.compose.foundation.rememberScrollState()
+            val v = rememberScrollState()
+            val h = rememberScrollState()
             // The whole file is one annotated string, rebuilt only when lines changes.
             val full = remember(lines) { buildFull(lines, lang, palette) }
             Box(
@@ -662,7 +662,7 @@ private fun TextContent(
             ) {
                 Text(
                     full, color = palette.foreground,
-                    fontSize = fontSize, fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace,
+                    fontSize = fontSize, fontFamily = FontFamily.Monospace,
                     lineHeight = (fontSize.value * 1.4).sp,
                 )
             }

@@ -1,9 +1,11 @@
 package com.brarelor.app.ui
 
+import android.content.Context
 import android.graphics.BitmapFactory
 import android.net.Uri
 
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.asImageBitmap
@@ -12,6 +14,7 @@ import androidx.lifecycle.viewModelScope
 
 import com.brarelor.app.data.Encodings
 import com.brarelor.app.data.FileLoader
+import java.io.File
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -19,21 +22,21 @@ import kotlinx.coroutines.withContext
 
 /** 持有所有打开的会话 */
 class EditorViewModel : ViewModel() {
-    val sessions = androidx.compose.runtime.mutableStateListOf<EditorSession>()
+    val sessions = mutableStateListOf<EditorSession>()
     var activeId by mutableStateOf<Long?>(null)
     private var nextId = 1L
 
     val active get() = sessions.firstOrNull { it.id == activeId }
 
-    fun openPath(ctx: android.content.Context, file: java.io.File) {
+    fun openPath(ctx: Context, file: File) {
         load(ctx, FileLoader.load(ctx, file, file.name))
     }
 
-    fun openUri(ctx: android.content.Context, uri: Uri, name: String) {
+    fun openUri(ctx: Context, uri: Uri, name: String) {
         load(ctx, FileLoader.loadUri(ctx, uri, name))
     }
 
-    private fun load(ctx: android.content.Context, loaded: FileLoader.Loaded?) {
+    private fun load(ctx: Context, loaded: FileLoader.Loaded?) {
         loaded ?: return
         // Reopening the same path and uri pair only switches to its existing tab.
         sessions.firstOrNull { it.path == loaded.path && it.uri == loaded.uri }?.let { activeId = it.id; return }
@@ -43,7 +46,7 @@ class EditorViewModel : ViewModel() {
         viewModelScope.launch { loadContent(ctx, s) }
     }
 
-    private suspend fun loadContent(ctx: android.content.Context, s: EditorSession) = withContext(Dispatchers.IO) {
+    private suspend fun loadContent(ctx: Context, s: EditorSession) = withContext(Dispatchers.IO) {
         when (s.kind) {
             FileLoader.Kind.IMAGE -> decodeImage(s)
             else -> { val r = Encodings.decode(s.bytes, null); s.text = r.text; s.encoding = r.encoding }
@@ -82,7 +85,7 @@ class EditorViewModel : ViewModel() {
         s.dirty = false
     }
 
-    fun save(ctx: android.content.Context, s: EditorSession, onDone: (Boolean) -> Unit) {
+    fun save(ctx: Context, s: EditorSession, onDone: (Boolean) -> Unit) {
         viewModelScope.launch {
             val ok = withContext(Dispatchers.IO) {
                 FileLoader.saveText(ctx, s.path, s.uri, s.text, s.encoding)
