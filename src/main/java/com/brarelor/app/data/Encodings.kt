@@ -34,9 +34,7 @@ object Encodings {
 
     /** Decode leniently in the given encoding, detecting one first when none is given. */
     fun decode(bytes: ByteArray, encoding: String?): Decoded {
-        /**
-         * detect returns JVM names such as "UTF-16LE", which charsetName passes through unchanged.
-         */
+        // detect returns JVM names such as "UTF-16LE", which charsetName passes through unchanged.
         val enc = encoding ?: detect(bytes)
         val text = decodeLenient(bytes, enc)
         return Decoded(text, enc)
@@ -124,9 +122,7 @@ object Encodings {
             out.add(text.substring(start, nl))
             start = nl + 1
         }
-        /**
-         * This is also reached when only an empty last segment after a trailing newline was left.
-         */
+        // This is also reached when only an empty last segment after a trailing newline was left.
         return Lines(out, true)
     }
 }

@@ -41,10 +41,8 @@ object FileLoader {
     )
 
     fun kindOf(name: String, length: Long = -1L): Kind {
-        /**
-         * A name without a dot gives an empty extension and falls to BIN. ".gitignore" yields
-         * "gitignore".
-         */
+        // A name without a dot gives an empty extension and falls to BIN. ".gitignore" yields
+        // "gitignore".
         val ext = name.substringAfterLast('.', "").lowercase()
         if (ext in IMAGE_EXT) return Kind.IMAGE
         if (ext in TEXT_EXT) return Kind.TEXT
